@@ -69,9 +69,9 @@ final class Hosts {
         param.packageName = MainHook.TARGET;
         param.classLoader = Hosts.class.getClassLoader();
         ((IXposedHookLoadPackage) module).handleLoadPackage(param);
-        await(() -> logged("dexkit"));
+        // Discovery runs off-thread; on these machines it ends when DexKit's native scanner fails to load.
+        await(() -> logged("libdexkit load failed"));
         loadLines = lines();
-        Robolectric.setupContentProvider(PickedMediaProvider.class, PickedMediaProvider.AUTHORITY);
     }
 
     static Method method(Class<?> c, String name, Class<?>... types) {
@@ -118,9 +118,7 @@ final class Hosts {
         Intent data = new Intent();
         ClipData clip = null;
         for (int i = 0; i < namesAndMimes.length; i += 2) {
-            byte[] bytes = namesAndMimes[i + 1].startsWith("video/") ? MP4 : JPEG;
-            Uri uri = PickedMediaProvider.serve(RuntimeEnvironment.getApplication(), namesAndMimes[i], bytes,
-                    namesAndMimes[i + 1]);
+            Uri uri = serve(namesAndMimes[i], namesAndMimes[i + 1].startsWith("video/") ? MP4 : JPEG, namesAndMimes[i + 1]);
             if (clip == null) {
                 clip = ClipData.newRawUri("picked", uri);
                 data.setData(uri);
@@ -130,6 +128,12 @@ final class Hosts {
         }
         data.setClipData(clip);
         return data;
+    }
+
+    /** A file the photo picker hands out. */
+    static Uri serve(String name, byte[] bytes, String mime) throws Exception {
+        Robolectric.setupContentProvider(PickedMediaProvider.class, PickedMediaProvider.AUTHORITY);
+        return PickedMediaProvider.serve(RuntimeEnvironment.getApplication(), name, bytes, mime);
     }
 
     /** Runs the main looper until the condition holds, while the module imports off-thread. */
