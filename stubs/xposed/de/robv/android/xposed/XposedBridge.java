@@ -7,8 +7,6 @@ package de.robv.android.xposed;
 
 import android.util.Log;
 
-import java.lang.reflect.AccessibleObject;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Member;
 import java.lang.reflect.Method;
@@ -40,10 +38,10 @@ public final class XposedBridge {
 
     /** Calls the member itself, passing by its hooks. */
     public static Object invokeOriginalMethod(Member method, Object thisObject, Object[] args)
-            throws IllegalAccessException, InvocationTargetException, InstantiationException {
-        ((AccessibleObject) method).setAccessible(true);
-        if (method instanceof Constructor) return ((Constructor<?>) method).newInstance(args);
-        return ((Method) method).invoke(thisObject, args);
+            throws IllegalAccessException, InvocationTargetException {
+        Method original = (Method) method;
+        original.setAccessible(true);
+        return original.invoke(thisObject, args);
     }
 
     /**

@@ -64,11 +64,6 @@ public class SettingsActivityTest {
         SettingsActivity activity = controller.get();
         ((Switch) activity.findViewById(R.id.switch_log)).setChecked(true);
         File log = LogCollectorProvider.logFile(app);
-        // The hook re-reads the switch at most every two seconds.
-        Hosts.await(() -> {
-            Logx.i("hook line");
-            return LogStore.readAll(log).contains("hook line");
-        });
         for (int i = 1; i <= 20; i++) {
             Bundle line = new Bundle();
             line.putString("line", "line " + i);
@@ -92,5 +87,13 @@ public class SettingsActivityTest {
         activity.findViewById(R.id.btn_clear_log).performClick();
         assertFalse(log.exists());
         assertEquals(app.getString(R.string.log_empty), text(activity, R.id.log_preview));
+
+        // The hook re-reads the switch at most every two seconds.
+        Hosts.await(() -> {
+            Logx.i("hook line");
+            return LogStore.readAll(log).contains("hook line");
+        });
+        controller.pause().resume();
+        assertTrue(text(activity, R.id.log_preview).contains("hook line"));
     }
 }
