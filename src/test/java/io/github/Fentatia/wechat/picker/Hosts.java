@@ -90,10 +90,14 @@ final class Hosts {
                 instrumentation, caller, null, null, caller, intent, requestCode, null);
     }
 
+    static Method dispatchActivityResult() {
+        return method(Activity.class, "dispatchActivityResult", String.class, int.class, int.class, Intent.class,
+                String.class);
+    }
+
     /** Android's delivery of a result, through the hooked Activity.dispatchActivityResult. */
     static void dispatchResult(Activity activity, int requestCode, int resultCode, Intent data) throws Throwable {
-        XposedBridge.callHooked(method(Activity.class, "dispatchActivityResult", String.class, int.class,
-                int.class, Intent.class, String.class), activity, null, requestCode, resultCode, data, "ACTIVITY_RESULT");
+        XposedBridge.callHooked(dispatchActivityResult(), activity, null, requestCode, resultCode, data, "ACTIVITY_RESULT");
     }
 
     /** Android resuming an activity, through the hooked Instrumentation.callActivityOnResume. */

@@ -166,8 +166,7 @@ public class MainHookTest {
     @Test
     public void requestCodeIsMatchedOnTheSecondInteger() throws Throwable {
         Hosts.startForResult(chat, chat.albumIntent(9), ChattingUI.ALBUM_REQUEST);
-        XposedBridge.callHooked(Hosts.method(Activity.class, "dispatchActivityResult", String.class, int.class,
-                        int.class, Intent.class, String.class),
+        XposedBridge.callHooked(Hosts.dispatchActivityResult(),
                 chat, null, Activity.RESULT_OK, ChattingUI.ALBUM_REQUEST, Hosts.picked("c.jpg", "image/jpeg"), "r");
         // The match starts the import, whose overlay stays up until the result is delivered.
         assertNotNull(chat.getWindow().getDecorView().findViewById(ImportOverlay.ID));
