@@ -233,7 +233,9 @@ public class MainHookTest {
 
     @Test
     public void discoveryScansWeChatsApkInTheMainProcess() {
-        assertTrue(Hosts.loadLines.stream().anyMatch(line -> line.startsWith("libdexkit load failed")));
+        // The library is extracted from the module package; only loading it, built for Android's C library, fails here.
+        assertTrue(Hosts.loadLines.stream().anyMatch(line -> line.startsWith("libdexkit load failed: java.lang.UnsatisfiedLinkError")
+                && line.contains("code_cache/libdexkit.so")));
         assertFalse(Hosts.loadLines.stream().anyMatch(line -> line.startsWith("dexkit skipped")));
     }
 
