@@ -13,6 +13,7 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -382,8 +383,11 @@ public final class GalleryHandoff {
                 return item;
             }
 
-            // Fall back to constructors (private OK via setAccessible)
-            for (Constructor<?> ctor : cls.getDeclaredConstructors()) {
+            // Fall back to constructors (private OK via setAccessible). The most parameters go
+            // first, so the five-argument one wins over the no-arg one whatever the declared order.
+            Constructor<?>[] ctors = cls.getDeclaredConstructors();
+            Arrays.sort(ctors, (a, b) -> b.getParameterTypes().length - a.getParameterTypes().length);
+            for (Constructor<?> ctor : ctors) {
                 Class<?>[] pt = ctor.getParameterTypes();
                 ctor.setAccessible(true);
                 if (pt.length == 5

@@ -514,7 +514,8 @@ public final class MediaImporter {
         if (n >= 3 && (h[0] & 0xFF) == 0xFF && (h[1] & 0xFF) == 0xD8) return "jpg";
         if (n >= 8 && (h[0] & 0xFF) == 0x89 && h[1] == 'P' && h[2] == 'N' && h[3] == 'G') return "png";
         if (n >= 6 && h[0] == 'G' && h[1] == 'I' && h[2] == 'F') return "gif";
-        if (n >= 12 && h[0] == 'R' && h[1] == 'I' && h[2] == 'F' && h[3] == 'F') return "webp";
+        if (n >= 12 && h[0] == 'R' && h[1] == 'I' && h[2] == 'F' && h[3] == 'F'
+                && h[8] == 'W' && h[9] == 'E' && h[10] == 'B' && h[11] == 'P') return "webp";
 
         // Bytes 4 to 7 spell the ISO BMFF "ftyp" box, and bytes 8 to 11 are its major brand. For
         // example "heic" or "mif1" maps to heic, "qt  " to mov, "3gp4" to 3gp, and any other brand

@@ -54,6 +54,8 @@ public final class SystemPickerIntents {
 
         Intent picker = new Intent(HYPER_ACTION);
         applyMime(picker, mediaType);
+        // The photo picker rejects a wildcard type; left untyped, it offers photos and videos.
+        if (extraMimeTypes(mediaType) != null) picker.setType(null);
         if (maxCount > 1) {
             int limit = maxCount;
             // The request is capped at the system picker limit when one above 1 is reported. If

@@ -111,10 +111,13 @@ final class Hosts {
     /** A system photo picker that answers ACTION_PICK_IMAGES, as on a device without Google Photos. */
     static void installSystemPicker() throws Exception {
         ComponentName picker = new ComponentName(SystemPickerIntents.HYPER_PICKER_PACKAGE, "com.android.photopicker.PhotoPickerActivity");
-        IntentFilter filter = new IntentFilter(SystemPickerIntents.HYPER_ACTION, "*/*");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(picker);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(picker, filter);
+        // Like the real picker, it answers typed requests and untyped ones, which offer both media.
+        for (IntentFilter filter : new IntentFilter[] {new IntentFilter(SystemPickerIntents.HYPER_ACTION, "*/*"),
+                new IntentFilter(SystemPickerIntents.HYPER_ACTION)}) {
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(picker, filter);
+        }
     }
 
     /** The photo picker's result: each file by content:// URI, the first as data, all as clip. */

@@ -38,11 +38,12 @@ public class IntentsTest {
 
     private void handle(String packageName, String action) throws Exception {
         ComponentName component = new ComponentName(packageName, packageName + ".PickActivity");
-        IntentFilter filter = new IntentFilter(action, "*/*");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addCategory(Intent.CATEGORY_OPENABLE);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
+        for (IntentFilter filter : new IntentFilter[] {new IntentFilter(action, "*/*"), new IntentFilter(action)}) {
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_OPENABLE);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
+        }
     }
 
     @Test
@@ -90,9 +91,11 @@ public class IntentsTest {
         Intent many = SystemPickerIntents.buildHyperFallback(app, options(150, LaunchOptions.BOTH));
         assertEquals(Math.min(150, MediaStore.getPickImagesMaxLimit()), many.getIntExtra(PICK_IMAGES_MAX, 0));
         assertEquals("com.google.android.providers.media.module", many.getPackage());
+        assertNull(many.getType());
 
         Intent single = SystemPickerIntents.buildHyperFallback(app, options(1, LaunchOptions.IMAGE));
         assertFalse(single.hasExtra(PICK_IMAGES_MAX));
+        assertEquals("image/*", single.getType());
     }
 
     @Test

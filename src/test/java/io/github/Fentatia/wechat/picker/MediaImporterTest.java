@@ -52,14 +52,18 @@ public class MediaImporterTest {
         Uri missing = Uri.parse("content://" + PickedMediaProvider.AUTHORITY + "/missing.jpg");
         Uri disguised = Hosts.serve("photo.mp4", Hosts.JPEG, "video/mp4");
         Uri video = Hosts.serve("clip.mp4", Hosts.MP4, "video/mp4");
+        Uri avi = Hosts.serve("clip.avi", new byte[] {'R', 'I', 'F', 'F', 4, 0, 0, 0, 'A', 'V', 'I', ' ', 'L', 'I', 'S', 'T'}, "video/x-msvideo");
         ClipData clip = ClipData.newRawUri("picked", missing);
         clip.addItem(new ClipData.Item(disguised));
         clip.addItem(new ClipData.Item(video));
+        clip.addItem(new ClipData.Item(avi));
         Intent data = new Intent();
         data.setClipData(clip);
         List<MediaImporter.Imported> imported = MediaImporter.importAll(app, data);
 
-        assertEquals(2, imported.size());
+        assertEquals(3, imported.size());
+        assertTrue(imported.get(2).video);
+        assertTrue(imported.get(2).path.endsWith(".avi"));
         assertFalse(imported.get(0).video);
         assertTrue(imported.get(0).path.endsWith(".jpg"));
         assertTrue(imported.get(1).video);
