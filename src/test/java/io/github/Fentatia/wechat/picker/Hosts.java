@@ -110,13 +110,17 @@ final class Hosts {
 
     /** A system photo picker that answers ACTION_PICK_IMAGES, as on a device without Google Photos. */
     static void installSystemPicker() throws Exception {
-        ComponentName picker = new ComponentName(SystemPickerIntents.HYPER_PICKER_PACKAGE, "com.android.photopicker.PhotoPickerActivity");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(picker);
-        // Like the real picker, it answers typed requests and untyped ones, which offer both media.
-        for (IntentFilter filter : new IntentFilter[] {new IntentFilter(SystemPickerIntents.HYPER_ACTION, "*/*"),
-                new IntentFilter(SystemPickerIntents.HYPER_ACTION)}) {
+        installPicker(SystemPickerIntents.HYPER_PICKER_PACKAGE, SystemPickerIntents.HYPER_ACTION);
+    }
+
+    /** A picker in packageName for action; like the real ones, it answers typed and untyped requests. */
+    static void installPicker(String packageName, String action) throws Exception {
+        ComponentName component = new ComponentName(packageName, packageName + ".PickActivity");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
+        for (IntentFilter filter : new IntentFilter[] {new IntentFilter(action, "*/*"), new IntentFilter(action)}) {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(picker, filter);
+            filter.addCategory(Intent.CATEGORY_OPENABLE);
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
         }
     }
 

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
@@ -34,16 +31,6 @@ public class IntentsTest {
 
     private static LaunchOptions options(int maxCount, int mediaType) {
         return new LaunchOptions(maxCount, mediaType, false, Map.of());
-    }
-
-    private void handle(String packageName, String action) throws Exception {
-        ComponentName component = new ComponentName(packageName, packageName + ".PickActivity");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
-        for (IntentFilter filter : new IntentFilter[] {new IntentFilter(action, "*/*"), new IntentFilter(action)}) {
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            filter.addCategory(Intent.CATEGORY_OPENABLE);
-            shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
-        }
     }
 
     @Test
@@ -87,7 +74,7 @@ public class IntentsTest {
 
     @Test
     public void fallbackCapsTheCountAndPinsAMediaProviderPackage() throws Exception {
-        handle("com.google.android.providers.media.module", SystemPickerIntents.HYPER_ACTION);
+        Hosts.installPicker("com.google.android.providers.media.module", SystemPickerIntents.HYPER_ACTION);
         Intent many = SystemPickerIntents.buildHyperFallback(app, options(150, LaunchOptions.BOTH));
         assertEquals(Math.min(150, MediaStore.getPickImagesMaxLimit()), many.getIntExtra(PICK_IMAGES_MAX, 0));
         assertEquals("com.google.android.providers.media.module", many.getPackage());
@@ -104,7 +91,7 @@ public class IntentsTest {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
         try {
             assertNull(SystemPickerIntents.buildHyperFallback(app, options(9, LaunchOptions.BOTH)));
-            handle("com.android.documentsui", SystemPickerIntents.PRIMARY_ACTION);
+            Hosts.installPicker("com.android.documentsui", SystemPickerIntents.PRIMARY_ACTION);
             Intent documents = SystemPickerIntents.buildHyperFallback(app, options(9, LaunchOptions.BOTH));
             assertEquals(SystemPickerIntents.PRIMARY_ACTION, documents.getAction());
             assertTrue(documents.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
