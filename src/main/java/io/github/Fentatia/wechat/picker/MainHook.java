@@ -333,11 +333,11 @@ public class MainHook implements IXposedHookLoadPackage, IXposedHookZygoteInit {
     private boolean forwardPreviewResultIfNeeded(Activity activity, int sig1, int sig2, int intentIdx,
                                                  XC_MethodHook.MethodHookParam p) {
         int code;
-        // When either integer is 24_338, the other is taken as the result code. It is forwarded
+        // When either integer is the preview request code, the other is taken as the result code. It is forwarded
         // only on RESULT_OK with data, and only when this activity was started for result.
-        if (sig1 == 24_338) {
+        if (sig1 == GalleryHandoff.PREVIEW_REQUEST) {
             code = sig2;
-        } else if (sig2 == 24_338) {
+        } else if (sig2 == GalleryHandoff.PREVIEW_REQUEST) {
             code = sig1;
         } else {
             return false;

@@ -61,7 +61,7 @@ public final class SystemPickerIntents {
             // The request is capped at the system picker limit when one above 1 is reported. If
             // the query throws, it is capped at 100 instead. A request for 9 with a system limit
             // of 100 stays 9.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 try {
                     int systemLimit = MediaStore.getPickImagesMaxLimit();
                     if (systemLimit > 1) {
@@ -84,7 +84,7 @@ public final class SystemPickerIntents {
         if (canResolve(context, picker)) return picker;
 
         // On API 33+ the photo picker action is launched even when it does not resolve.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Logx.i("ACTION_PICK_IMAGES did not resolve; launching it anyway");
             return picker;
         }
@@ -109,7 +109,7 @@ public final class SystemPickerIntents {
 
     // Media types: 1 = photos, 2 = videos, anything else = both.
     static int mediaType(LaunchOptions options) {
-        return options == null ? 3 : options.mediaType;
+        return options == null ? LaunchOptions.BOTH : options.mediaType;
     }
 
     static boolean allowMultiple(LaunchOptions options) {
@@ -118,13 +118,13 @@ public final class SystemPickerIntents {
     }
 
     static String mimeType(int mediaType) {
-        if (mediaType == 2) return "video/*";
-        if (mediaType == 1) return "image/*";
+        if (mediaType == LaunchOptions.VIDEO) return "video/*";
+        if (mediaType == LaunchOptions.IMAGE) return "image/*";
         return "*/*";
     }
 
     static String[] extraMimeTypes(int mediaType) {
-        if (mediaType == 1 || mediaType == 2) {
+        if (mediaType == LaunchOptions.IMAGE || mediaType == LaunchOptions.VIDEO) {
             return null;
         }
         return new String[]{"image/*", "video/*"};
