@@ -32,14 +32,14 @@ public final class LaunchOptions {
                                      boolean sendRawExtra, boolean forceSendRaw,
                                      Map<String, String> extras) {
         // For example, 250 becomes 100, while 0, a negative value or a missing extra becomes 9.
-        int caps = hasMax && max > 0 ? Math.min(max, 100) : 9;
-        int mt = normalizeMedia(hasMediaType, media, caps);
+        int cappedMax = hasMax && max > 0 ? Math.min(max, 100) : 9;
+        int mediaType = normalizeMedia(hasMediaType, media, cappedMax);
         // Raw when forced, requested, or compression is explicitly off. A missing compress extra
         // does not count.
         boolean raw = forceSendRaw || sendRawExtra || (hasCompress && !compressIntent);
         Map<String, String> pass = new LinkedHashMap<>();
         if (extras != null) pass.putAll(extras);
-        return new LaunchOptions(caps, mt, raw, Collections.unmodifiableMap(pass));
+        return new LaunchOptions(cappedMax, mediaType, raw, Collections.unmodifiableMap(pass));
     }
 
     /**

@@ -253,46 +253,44 @@ public class MainHook implements IXposedHookLoadPackage, IXposedHookZygoteInit {
         Activity activity = (Activity) p.thisObject;
 
         // Pick the actual requestCode / resultCode ints out of the args (frameworks differ in order).
-        int firstInt = -1, secondInt = -1, intentIdx = -1;
+        int firstIntIdx = -1, secondIntIdx = -1, intentIdx = -1;
         // Collects the first two Integer arguments and the first Intent. Later Integers are
         // ignored.
         for (int i = 0; i < p.args.length; i++) {
             Object a = p.args[i];
             if (a instanceof Integer) {
-                if (firstInt < 0) firstInt = i;
-                else if (secondInt < 0) secondInt = i;
+                if (firstIntIdx < 0) firstIntIdx = i;
+                else if (secondIntIdx < 0) secondIntIdx = i;
             } else if (a instanceof Intent && intentIdx < 0) {
                 intentIdx = i;
             }
         }
-        if (firstInt < 0) return;
+        if (firstIntIdx < 0) return;
 
-        int sig1 = (Integer) p.args[firstInt];
-        int sig2 = secondInt >= 0 ? (Integer) p.args[secondInt] : 0;
+        int firstValue = (Integer) p.args[firstIntIdx];
+        int secondValue = secondIntIdx >= 0 ? (Integer) p.args[secondIntIdx] : 0;
 
         // Match the pending launch on either integer.
-        Pending pending = take(activity, sig1);
+        Pending pending = take(activity, firstValue);
         // By default the first integer is the request code and the second is the result code. If
-        // only one integer exists, rc is 0 and resultIdx is -1.
-        int rc = sig2;
-        int resultIdx = secondInt;
+        // only one integer exists, resultCode is 0 and resultIdx is -1.
+        int resultCode = secondValue;
+        int resultIdx = secondIntIdx;
         // Some frameworks order these the other way, so the second integer is tried as the request
         // code.
-        if (pending == null && secondInt >= 0) {
-            pending = take(activity, sig2);
+        if (pending == null && secondIntIdx >= 0) {
+            pending = take(activity, secondValue);
             if (pending != null) {
                 // The first integer is the result code.
-                rc = sig1;
-                resultIdx = firstInt;
+                resultCode = firstValue;
+                resultIdx = firstIntIdx;
                 Logx.i("matched request code on the second integer");
             }
         }
-        // Both branches return without setting a result, so the original dispatch always runs for
-        // unmatched codes.
+        // An unmatched code is only checked for a preview result to forward; otherwise the original
+        // dispatch runs.
         if (pending == null) {
-            if (forwardPreviewResultIfNeeded(activity, sig1, sig2, intentIdx, p)) {
-                return;
-            }
+            forwardPreviewResultIfNeeded(activity, firstValue, secondValue, intentIdx, p);
             return;
         }
 
@@ -303,7 +301,7 @@ public class MainHook implements IXposedHookLoadPackage, IXposedHookZygoteInit {
 
         // A non-OK code or missing data counts as a cancel. Only cancels of the module's own
         // button launch are suppressed.
-        if (rc != Activity.RESULT_OK || data == null) {
+        if (resultCode != Activity.RESULT_OK || data == null) {
             Logx.i("picker cancelled, injected=" + pending.injected);
             if (pending.injected) {
                 p.setResult(null); // suppress the result of our own launch
@@ -324,21 +322,22 @@ public class MainHook implements IXposedHookLoadPackage, IXposedHookZygoteInit {
         final Object[] snapshot = p.args.clone();
         final Member method = p.method;
         final Pending pend = pending;
-        final int frc = resultIdx;
-        final int fid = intentIdx;
-        final Intent fdata = data;
-        IO.execute(() -> finishImport(activity, pend, fdata, snapshot, method, frc, fid));
+        final int replayResultIdx = resultIdx;
+        final int replayIntentIdx = intentIdx;
+        IO.execute(() -> finishImport(activity, pend, data, snapshot, method,
+                replayResultIdx, replayIntentIdx));
     }
 
-    private boolean forwardPreviewResultIfNeeded(Activity activity, int sig1, int sig2, int intentIdx,
-                                                 XC_MethodHook.MethodHookParam p) {
+    private boolean forwardPreviewResultIfNeeded(Activity activity, int firstValue, int secondValue,
+                                                 int intentIdx, XC_MethodHook.MethodHookParam p) {
         int code;
-        // When either integer is the preview request code, the other is taken as the result code. It is forwarded
-        // only on RESULT_OK with data, and only when this activity was started for result.
-        if (sig1 == GalleryHandoff.PREVIEW_REQUEST) {
-            code = sig2;
-        } else if (sig2 == GalleryHandoff.PREVIEW_REQUEST) {
-            code = sig1;
+        // When either integer is the preview request code, the other is taken as the result code. It
+        // is forwarded only on RESULT_OK with data, and only when this activity was started for
+        // result.
+        if (firstValue == GalleryHandoff.PREVIEW_REQUEST) {
+            code = secondValue;
+        } else if (secondValue == GalleryHandoff.PREVIEW_REQUEST) {
+            code = firstValue;
         } else {
             return false;
         }
@@ -521,10 +520,10 @@ public class MainHook implements IXposedHookLoadPackage, IXposedHookZygoteInit {
         toast(activity, "無法開啟 Google 相簿");
     }
 
-    private static boolean startForResult(Activity activity, Intent photos) {
-        if (activity == null || photos == null) return false;
+    private static boolean startForResult(Activity activity, Intent picker) {
+        if (activity == null || picker == null) return false;
         try {
-            activity.startActivityForResult(photos, INJECT_RC);
+            activity.startActivityForResult(picker, INJECT_RC);
             return true;
         } catch (Throwable t) {
             Logx.i("picker launch failed: " + t);
