@@ -34,10 +34,10 @@ public class SettingsActivity extends Activity {
         ((TextView) findViewById(R.id.status_banner)).setText(
                 ready ? R.string.status_ready : R.string.status_private);
 
-        Switch replace = (Switch) findViewById(R.id.switch_replace);
-        Switch button = (Switch) findViewById(R.id.switch_button);
-        Switch raw = (Switch) findViewById(R.id.switch_raw);
-        Switch log = (Switch) findViewById(R.id.switch_log);
+        Switch replace = findViewById(R.id.switch_replace);
+        Switch button = findViewById(R.id.switch_button);
+        Switch raw = findViewById(R.id.switch_raw);
+        Switch log = findViewById(R.id.switch_log);
 
         // Defaults must match ModulePrefs.from so the switches show what the hook applies.
         replace.setChecked(prefs.getBoolean(ModulePrefs.KEY_REPLACE, true));
@@ -59,11 +59,11 @@ public class SettingsActivity extends Activity {
             refreshLogUi();
         });
 
-        logStatus = (TextView) findViewById(R.id.log_status);
-        logPreview = (TextView) findViewById(R.id.log_preview);
-        Button copyBtn = (Button) findViewById(R.id.btn_copy_log);
-        Button shareBtn = (Button) findViewById(R.id.btn_share_log);
-        Button clearBtn = (Button) findViewById(R.id.btn_clear_log);
+        logStatus = findViewById(R.id.log_status);
+        logPreview = findViewById(R.id.log_preview);
+        Button copyBtn = findViewById(R.id.btn_copy_log);
+        Button shareBtn = findViewById(R.id.btn_share_log);
+        Button clearBtn = findViewById(R.id.btn_clear_log);
         copyBtn.setOnClickListener(v -> copyLogs());
         shareBtn.setOnClickListener(v -> shareLogs());
         clearBtn.setOnClickListener(v -> {
